@@ -293,6 +293,8 @@ public class DownloadService extends IntentService
 		catch (Exception e)
 		{
 			Log.e(TAG, "Exception1");
+			
+			isRes = false;
 		}
 		
 		return isRes;
