@@ -11,6 +11,7 @@ import java.net.InetSocketAddress;
 import java.security.KeyStore;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -26,6 +27,7 @@ public class TestServer implements AutoCloseable {
 	public final List<String> requests = new CopyOnWriteArrayList<String>();
 	private final Map<String, Object[]> answers = new ConcurrentHashMap<String, Object[]>();
 	private final HttpsServer server;
+	private volatile CompletableFuture<Void> held = CompletableFuture.completedFuture(null);
 
 	public TestServer() throws Exception {
 		char[] password = "changeit".toCharArray();
@@ -44,6 +46,7 @@ public class TestServer implements AutoCloseable {
 			exchange.getRequestBody().transferTo(body);
 			String path = exchange.getRequestURI().getPath();
 			requests.add(path + " " + body);
+			held.join();
 			Object[] answer = answers.getOrDefault(path, new Object[] {404, new byte[0]});
 			byte[] bytes = (byte[])answer[1];
 			exchange.sendResponseHeaders((Integer)answer[0], bytes.length == 0 ? -1 : bytes.length);
@@ -63,8 +66,14 @@ public class TestServer implements AutoCloseable {
 		return answer(path, 200, body.getBytes());
 	}
 
+	/** Answers wait, once their request is recorded, until the returned future completes. */
+	public CompletableFuture<Void> hold() {
+		return held = new CompletableFuture<Void>();
+	}
+
 	@Override
 	public void close() {
+		held.complete(null);
 		server.stop(0);
 	}
 }
