@@ -77,7 +77,10 @@ public class IabManager {
 		};
 		Intent intent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
 		intent.setPackage("com.android.vending");
-		_context.bindService(intent, _connection, Context.BIND_AUTO_CREATE);
+		// Without Play's billing service there is nothing to unbind, and IabManager stays disposed.
+		if (!_context.bindService(intent, _connection, Context.BIND_AUTO_CREATE)) {
+			_connection = null;
+		}
 	}
 
 	public void dispose() {
