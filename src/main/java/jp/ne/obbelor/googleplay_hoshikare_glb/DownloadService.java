@@ -46,7 +46,7 @@ public class DownloadService extends IntentService
 	 * Read only between zip downloads in textDownload, and reset to false at the start of each
 	 * onHandleIntent.
 	 */
-	public boolean _cancel;
+	public volatile boolean _cancel;
     public class LocalBinder extends Binder
     {
     	DownloadService getService()
@@ -123,6 +123,7 @@ public class DownloadService extends IntentService
 
 				bos.close();
 			}
+			zis.close();
 		}
 		catch (FileNotFoundException e)
 		{
@@ -177,6 +178,15 @@ public class DownloadService extends IntentService
 		
 		Thread thread = new Thread(runnable);
 		thread.start();
+		// Intents are handled one at a time, so each waits for the work of the one before.
+		try
+		{
+			thread.join();
+		}
+		catch (InterruptedException e)
+		{
+			e.printStackTrace();
+		}
 	}
     
     /**
@@ -337,6 +347,7 @@ public class DownloadService extends IntentService
 					// Used as a set; the whole line is the key.
 					localList.put(line, "");
 				}
+				br.close();
 			}
 			catch (IOException e)
 			{
@@ -379,6 +390,7 @@ public class DownloadService extends IntentService
 
 				remoteList.put(s[0], "");
 			}
+			br.close();
 		}
         catch (IOException e)
         {
@@ -479,6 +491,7 @@ public class DownloadService extends IntentService
 					dp.edit().putBoolean("DL_RESET_FLG", false).commit();
 				}
 
+				listFos.close();
 		        sendProgressBroadcast(0, 0, isFinished);
 				return;
 			}
@@ -498,6 +511,7 @@ public class DownloadService extends IntentService
 	            // Saved as key + ".zip", which inFileName relies on.
 	            if (!download(RESOURCE_PATH + "/download/zip/" + key + ".zip", false))
 	            {
+					listFos.close();
 					Intent intent = new Intent();
 					intent.setAction("DOWNLOAD_PROGRESS_ACTION");
 					intent.putExtra("err", "err4");
@@ -547,6 +561,7 @@ public class DownloadService extends IntentService
 
 						zis.closeEntry();
 					}
+					zis.close();
 				}
 				catch (FileNotFoundException e)
 				{
@@ -555,6 +570,22 @@ public class DownloadService extends IntentService
 		        catch (IOException e)
 		        {
 					e.printStackTrace();
+
+					// A zip that cannot be extracted fails as one that cannot be downloaded, and
+					// its voices are deleted so that the next run fetches them again.
+					deleteFile(inFileName);
+					for (String line : s)
+					{
+						deleteFile("voice_" + line.split("\t")[0] + ".ogg");
+					}
+					listFos.close();
+					Intent intent = new Intent();
+					intent.setAction("DOWNLOAD_PROGRESS_ACTION");
+					intent.putExtra("err", "err4");
+					getBaseContext().sendBroadcast(intent);
+
+					stopSelf();
+					return;
 				}
 
 				// 完了したらzipファイルを消す
@@ -562,7 +593,7 @@ public class DownloadService extends IntentService
 	            dlCnt++;
 	            sendProgressBroadcast(totalCnt, dlCnt, isFinished);
 
-	        	// Every line of this zip is recorded after the attempt, whether or not its entry
+	        	// Every line of this zip is recorded once it is extracted, whether or not its entry
 	        	// was found.
 	        	for (String line : s)
 	        	{
@@ -570,6 +601,7 @@ public class DownloadService extends IntentService
 	            	listFos.write((values[0] + "\t" + values[2] + "\n").getBytes());
 	        	}
 			}
+			listFos.close();
 
 			// Reached only after a cancel break. DL_RESET_FLG stays set so the next run checks
 			// again.
@@ -598,6 +630,14 @@ public class DownloadService extends IntentService
         catch (IOException e)
         {
 			e.printStackTrace();
+
+			// The local list could not be written.
+			Intent intent = new Intent();
+			intent.setAction("DOWNLOAD_PROGRESS_ACTION");
+			intent.putExtra("err", "err1");
+			getBaseContext().sendBroadcast(intent);
+			
+			stopSelf();
         }
 	}
 	
@@ -610,6 +650,7 @@ public class DownloadService extends IntentService
 			BufferedReader br = new BufferedReader(new InputStreamReader(this.openFileInput(VER_TXT)));
 			// An empty file yields null here; a failed download leaves "".
 			ver = br.readLine();
+			br.close();
         }
 		
         Intent intent = new Intent();

@@ -303,15 +303,19 @@ public class Hoshikare extends Activity {
 		if (!file.exists()) {
 			return null;
 		}
+		MediaPlayer mp = new MediaPlayer();
 		try {
-			MediaPlayer mp = new MediaPlayer();
 			FileInputStream fis = new FileInputStream(file);
-			mp.setDataSource(fis.getFD());
-			fis.close();
+			try {
+				mp.setDataSource(fis.getFD());
+			} finally {
+				fis.close();
+			}
 			mp.prepare();
 			return mp;
 		} catch (IOException e) {
 			e.printStackTrace();
+			mp.release();
 			return null;
 		}
 	}

@@ -60,11 +60,13 @@ public class SoundMng {
 					
 					FileInputStream fis = new FileInputStream(file);
 					
-					_mp.setDataSource(fis.getFD());
-					
-					// MediaPlayer allows the descriptor to be closed as soon as setDataSource
-					// returns.
-					fis.close();
+					try {
+						_mp.setDataSource(fis.getFD());
+					} finally {
+						// MediaPlayer allows the descriptor to be closed as soon as setDataSource
+						// returns.
+						fis.close();
+					}
 					
 					_mp.prepare();
 					if ( _mp == null ) return;

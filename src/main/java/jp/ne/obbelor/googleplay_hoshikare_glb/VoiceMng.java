@@ -42,6 +42,8 @@ public class VoiceMng extends SoundMng {
 			// The name must contain a "."; it is stripped to look up a raw resource, and the full
 			// name is used when none exists.
 			String fileNameWithoutPrefix = fileName.substring( 0, fileName.lastIndexOf( "." ) );
+			// The finished player of the previous entry is released before the next is loaded.
+			stopSound();
 			int length = _context.getResources().getIdentifier( fileNameWithoutPrefix, "raw", _context.getPackageName() );
 			if( length != 0 ){
 				_mp = Hoshikare.createCipterSound(_context.getApplicationContext(), length );
@@ -92,7 +94,7 @@ public class VoiceMng extends SoundMng {
 		}
 
 		// BGM変更
-		if( filenames[_playNum].length > 2 && filenames[_playNum][2] != "" ){
+		if( filenames[_playNum].length > 2 && !filenames[_playNum][2].equals( "" ) ){
 			Hoshikare.getBGMMng().setChangeVol( Integer.parseInt( filenames[_playNum][2] ) );
 		}
 
@@ -176,10 +178,11 @@ public class VoiceMng extends SoundMng {
 
 		_mp.setLooping(false);
 		setVol(PreferenceManager.getDefaultSharedPreferences(_context).getInt("VoiceVol", 10));
-		// Clearing _mp when the voice ends lets playMultiSound start again, since it does nothing
-		// while _mp is set.
+		// Releasing and clearing _mp when the voice ends lets playMultiSound start again, since it
+		// does nothing while _mp is set.
 		_mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 			public void onCompletion(MediaPlayer mp) {
+				mp.release();
 				_mp = null;
 			}
 		});

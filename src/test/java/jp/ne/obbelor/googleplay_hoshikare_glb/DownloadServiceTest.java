@@ -14,6 +14,7 @@ import android.os.Looper;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -96,8 +97,15 @@ public class DownloadServiceTest {
 			AlertDialog dialog = dialog("err2");
 			server.answer(LIST, "1\tz1\t1\tx\n").answer("/resource/download/zip/z1.zip", 500, new byte[0]);
 			start(() -> dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick());
+			AlertDialog retry = dialog("err4");
+			assertEquals("", read("local_list_path.txt"));
+			byte[] truncated = Arrays.copyOf(zip("voice_1.ogg"), 43);
+			server.answer("/resource/download/zip/z1.zip", 200, truncated);
+			start(() -> retry.getButton(AlertDialog.BUTTON_POSITIVE).performClick());
+			waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != retry);
 			dialog("err4");
 			assertEquals("", read("local_list_path.txt"));
+			assertFalse(activity.getFileStreamPath("voice_1.ogg").exists());
 		}
 	}
 

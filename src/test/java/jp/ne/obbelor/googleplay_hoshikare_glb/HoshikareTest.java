@@ -163,7 +163,7 @@ public class HoshikareTest {
 		page("native://voice?file=a.ogg:300,b.ogg:0:3&multi=1&callback=1");
 		assertEquals(State.STARTED, state(0));
 		idle(1299);
-		assertEquals(State.PLAYBACK_COMPLETED, state(0));
+		assertEquals(State.END, state(0));
 		assertEquals(State.PREPARED, state(1));
 		assertEquals(0.5f, vol(bgm), 1e-3f);
 		idle(1);
@@ -198,6 +198,8 @@ public class HoshikareTest {
 		idle(0);
 		assertEquals(R.raw.logo_voice, shadowOf(made.get(0)).getSourceResId());
 		assertEquals(State.STARTED, state(0));
+		idle(1000);
+		assertEquals(State.END, state(0));
 	}
 
 	@Test
