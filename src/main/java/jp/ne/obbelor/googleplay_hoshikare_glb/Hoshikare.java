@@ -291,14 +291,14 @@ public class Hoshikare extends Activity {
 	/**
 	 * Resources are read as they are stored; no cipher is part of this project.
 	 */
-	public static MediaPlayer createCipterSound(Context context, int resId) {
+	public static MediaPlayer createCipherSound(Context context, int resId) {
 		return MediaPlayer.create(context, resId);
 	}
 
 	/**
 	 * A prepared player on the app's private file, or null when there is none.
 	 */
-	public static MediaPlayer createCipterSound(Context context, String fileName) {
+	public static MediaPlayer createCipherSound(Context context, String fileName) {
 		File file = context.getFileStreamPath(fileName);
 		if (!file.exists()) {
 			return null;

@@ -98,7 +98,7 @@ public class SoundMng {
 		}
 		
 		try {
-			_mp = Hoshikare.createCipterSound(_context, mp3);
+			_mp = Hoshikare.createCipherSound(_context, mp3);
 			
 			_mp.setLooping(loopFlag);
 			this.setVol( vol );

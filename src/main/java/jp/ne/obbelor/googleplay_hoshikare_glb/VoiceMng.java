@@ -46,9 +46,9 @@ public class VoiceMng extends SoundMng {
 			stopSound();
 			int length = _context.getResources().getIdentifier( fileNameWithoutPrefix, "raw", _context.getPackageName() );
 			if( length != 0 ){
-				_mp = Hoshikare.createCipterSound(_context.getApplicationContext(), length );
+				_mp = Hoshikare.createCipherSound(_context.getApplicationContext(), length );
 			}else{
-				_mp = Hoshikare.createCipterSound(_context.getApplicationContext(), fileName );
+				_mp = Hoshikare.createCipherSound(_context.getApplicationContext(), fileName );
 			}
 
 			if ( _mp == null ){
@@ -174,7 +174,7 @@ public class VoiceMng extends SoundMng {
 			stopSound();
 		}
 
-		_mp = Hoshikare.createCipterSound(_context, resId);
+		_mp = Hoshikare.createCipherSound(_context, resId);
 
 		_mp.setLooping(false);
 		setVol(PreferenceManager.getDefaultSharedPreferences(_context).getInt("VoiceVol", 10));
