@@ -61,11 +61,11 @@ public class DownloadService extends IntentService
 	}
 	
 	/**
-	 * The argument is ignored; this only requests cancellation.
+	 * Requests cancellation.
 	 */
-	public void TestMessage(String test)
+	public void cancel()
 	{
-		Log.d(TAG, "TestMessage");
+		Log.d(TAG, "cancel");
 		
 		_cancel = true;
 	}
@@ -110,9 +110,9 @@ public class DownloadService extends IntentService
 
 			while ((zipEntry = zis.getNextEntry()) != null)
 			{
-				File test = new File(zipEntry.getName());
-				String outFileName = test.getName();
-				BufferedOutputStream bos = new BufferedOutputStream(this.openFileOutput(outFileName, 0));
+				File entryFile = new File(zipEntry.getName());
+				String outFileName = entryFile.getName();
+				BufferedOutputStream bos = new BufferedOutputStream(this.openFileOutput(outFileName, MODE_PRIVATE));
 
 				while ((size = zis.read(buffer)) != -1)
 				{
@@ -162,7 +162,7 @@ public class DownloadService extends IntentService
 			    	// バージョンチェック
 			    	else if (null != extras.getString("ver"))
 			    	{
-			    		varCheck();
+			    		versionCheck();
 			    	}
 				}
 				catch (IOException e)
@@ -546,9 +546,9 @@ public class DownloadService extends IntentService
 				        		continue;
 				        	}
 
-				        	File test = new File(zipEntry.getName());
-							String outFileName = test.getName();
-							BufferedOutputStream bos = new BufferedOutputStream(this.openFileOutput(outFileName, 0));
+				        	File entryFile = new File(zipEntry.getName());
+							String outFileName = entryFile.getName();
+							BufferedOutputStream bos = new BufferedOutputStream(this.openFileOutput(outFileName, MODE_PRIVATE));
 
 							while ((size = zis.read(buffer)) != -1)
 							{
@@ -641,7 +641,7 @@ public class DownloadService extends IntentService
         }
 	}
 	
-	private void varCheck() throws Exception
+	private void versionCheck() throws Exception
 	{
 		String ver = "";
         // VER_TXT must equal the last path segment of VER_TXT_URL.

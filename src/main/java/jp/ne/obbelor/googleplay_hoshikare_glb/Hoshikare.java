@@ -174,7 +174,7 @@ public class Hoshikare extends Activity {
 
 	public void downloadCancel() {
 		if (_downloadService != null) {
-			_downloadService.TestMessage("cancel");
+			_downloadService.cancel();
 		}
 	}
 
