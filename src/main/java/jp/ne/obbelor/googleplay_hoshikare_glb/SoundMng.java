@@ -45,9 +45,9 @@ public class SoundMng {
 		
 		// A raw resource with this name wins. Only when none exists (ID 0) is the name looked up
 		// as a file in the app's private storage.
-		int length = _context.getResources().getIdentifier(fileName, "raw", _context.getPackageName());
-		if ( length != 0 ){
-			playSound( length, loopFlag, vol );
+		int resId = _context.getResources().getIdentifier(fileName, "raw", _context.getPackageName());
+		if ( resId != 0 ){
+			playSound( resId, loopFlag, vol );
 		}
 		else{
 			try {
@@ -89,16 +89,16 @@ public class SoundMng {
 	/**
 	 * 音を再生
 	 * 
-	 * @param mp3
+	 * @param resId
 	 */
-	public void playSound( int mp3, boolean loopFlag, float vol) {
+	public void playSound( int resId, boolean loopFlag, float vol) {
 		
 		if ( _mp != null ){
 			stopSound();
 		}
 		
 		try {
-			_mp = Hoshikare.createCipherSound(_context, mp3);
+			_mp = Hoshikare.createCipherSound(_context, resId);
 			
 			_mp.setLooping(loopFlag);
 			this.setVol( vol );

@@ -29,24 +29,24 @@ public class VoiceMng extends SoundMng {
 		_endFlg = false;
 		_playNum = 0;
 		String[] filenamelist = fileNames.split(",")	;
-		String[][] filenamelist2 = new String[filenamelist.length][];
+		String[][] filenames = new String[filenamelist.length][];
 		for( int i = 0; i < filenamelist.length; i++ ){
-			filenamelist2[i] = filenamelist[i].split(":");
+			filenames[i] = filenamelist[i].split(":");
 		}
 
-		playSound(filenamelist2, multi_flg);
+		playSound(filenames, multi_flg);
 	}
 
 	private boolean checkMultiFile( String fileName ){
 		try {
 			// The name must contain a "."; it is stripped to look up a raw resource, and the full
 			// name is used when none exists.
-			String fileNameWithoutPrefix = fileName.substring( 0, fileName.lastIndexOf( "." ) );
+			String resName = fileName.substring( 0, fileName.lastIndexOf( "." ) );
 			// The finished player of the previous entry is released before the next is loaded.
 			stopSound();
-			int length = _context.getResources().getIdentifier( fileNameWithoutPrefix, "raw", _context.getPackageName() );
-			if( length != 0 ){
-				_mp = Hoshikare.createCipherSound(_context.getApplicationContext(), length );
+			int resId = _context.getResources().getIdentifier( resName, "raw", _context.getPackageName() );
+			if( resId != 0 ){
+				_mp = Hoshikare.createCipherSound(_context.getApplicationContext(), resId );
 			}else{
 				_mp = Hoshikare.createCipherSound(_context.getApplicationContext(), fileName );
 			}
