@@ -72,7 +72,7 @@ public class TouchEffect extends RelativeLayout implements View.OnTouchListener 
 				xx = event.getRawX();
 				yy = event.getRawY() - 38;
 				_moveFlg = true;
-				effect1( (int)event.getRawX(), (int)event.getRawY() - 38 );
+				trailEffect( (int)event.getRawX(), (int)event.getRawY() - 38 );
 			}
 			break;
 		}
@@ -80,9 +80,9 @@ public class TouchEffect extends RelativeLayout implements View.OnTouchListener 
 			// A release after movement adds one last trail particle. A tap without movement gets
 			// the burst instead.
 			if ( _moveFlg ) {
-				effect1( (int)event.getRawX(), (int)event.getRawY() - 38 );
+				trailEffect( (int)event.getRawX(), (int)event.getRawY() - 38 );
 			} else {
-				effect2( (int)event.getRawX(), (int)event.getRawY() - 38 );
+				burstEffect( (int)event.getRawX(), (int)event.getRawY() - 38 );
 			}
 			break;
 		}
@@ -90,13 +90,13 @@ public class TouchEffect extends RelativeLayout implements View.OnTouchListener 
 		return false;
 	}
 	
-	public void effect1( int sx, int sy) {
+	public void trailEffect( int sx, int sy) {
 		Context context      = getContext();
-		// randomWand is -10..10, so the particle size varies between 0.90 and 1.10.
-		int     randomWand   = new Random().nextInt( 21 ) - 10;
-		float   scale        = 1 + ( ( float )randomWand ) * 0.01f;
+		// randomScale is -10..10, so the particle size varies between 0.90 and 1.10.
+		int     randomScale  = new Random().nextInt( 21 ) - 10;
+		float   scale        = 1 + randomScale * 0.01f;
 		// The rotation is one of 0, 60, 120, 180, 240 or 300 degrees.
-		float   randomRand   = 60 * new Random().nextInt( 6 );
+		float   rotation     = 60 * new Random().nextInt( 6 );
 
 
 		// エフェクト描画
@@ -115,7 +115,7 @@ public class TouchEffect extends RelativeLayout implements View.OnTouchListener 
 		( ( RelativeLayout.LayoutParams )params ).leftMargin = sx - params.width / 2;
 		( ( RelativeLayout.LayoutParams )params ).topMargin  = sy - params.height / 2;
 		effect.setLayoutParams( params );
-		effect.setRotation( randomRand );
+		effect.setRotation( rotation );
 		
 		//配列にImageViewを追加
 		ImageView[] imageViewsTemp = new ImageView[imageViews.length + 1];
@@ -171,19 +171,19 @@ public class TouchEffect extends RelativeLayout implements View.OnTouchListener 
 	}
 
 	/*
-	 키릭할때의 홧샤~하고 날아가는 애니메이션
+	 タップしたときに飛び散るアニメーション
 	 */
-	public void effect2( int sx, int sy ) {
+	public void burstEffect( int sx, int sy ) {
 		Context context = getContext();
 
 		// エフェクト描画
 		for ( int i = 0; i < 32 / 2; i++ ) {
 			// Even-index particles last 0.40-0.50 s and odd ones 0.20-0.30 s.
-			float time = 0.5f - 0.2f * ( i % 2 ) - ( ( float )new Random().nextInt( 11 ) / 100.0f );
+			float time = 0.5f - 0.2f * ( i % 2 ) - ( new Random().nextInt( 11 ) / 100.0f );
 			float direction = ( float )( Math.PI * 2 * i / ( 32 / 2 ) + Math.PI / 180.0f * ( new Random().nextInt( 13 ) - 6 ) );
 			// Even-index scale is 0.5-0.9 and odd-index scale is 0.5-0.7.
 			float scale = 0.7f + ( new Random().nextInt( 21 ) - 10 ) * ( 0.02f - 0.01f * ( i % 2 ) ) - 0.1f * ( i % 2 );
-			float rote = 45 * new Random().nextInt( 8 );
+			float rotation = 45 * new Random().nextInt( 8 );
 			float xStart = 3 * new Random().nextInt( 11 ) / 10.0f;
 			// xStart is 0-3.0. xEnd is 30-40 for even-index particles and 15-20 for odd ones, in
 			// 320-wide units.
@@ -200,7 +200,7 @@ public class TouchEffect extends RelativeLayout implements View.OnTouchListener 
 			( ( RelativeLayout.LayoutParams )params ).leftMargin = sx - params.width / 2;
 			( ( RelativeLayout.LayoutParams )params ).topMargin  = sy - params.height / 2;
 			effect.setLayoutParams( params );
-			effect.setRotation( rote );
+			effect.setRotation( rotation );
 
 			//配列にImageViewを追加
 			ImageView[] imageViewsTemp = new ImageView[imageViews.length + 1];
