@@ -178,7 +178,7 @@ public class IabActivity extends Activity implements IabManager.OnCreateDevPaylo
 			try {
 				// The progress dialog is dismissed only after the store screen has launched. If
 				// the launch fails, the error dialog dismisses it instead.
-				startIntentSenderForResult(buyIntent.getIntentSender(), REQUEST_CODE, new Intent(), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0));
+				startIntentSenderForResult(buyIntent.getIntentSender(), REQUEST_CODE, new Intent(), 0, 0, 0);
 				
 				_progressDialog.dismiss();
 			} catch (IntentSender.SendIntentException e) {
